@@ -24,6 +24,11 @@ import org.json.JSONObject
 class DalvetorAuthPlugin : Plugin() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
+    /** Starts the sign-in runtime with the publishable key of this plugin's entry in capacitor.config.json. */
+    override fun load() {
+        DalvetorClerkRuntime.start(context, config.getString("publishableKey"))
+    }
+
     @PluginMethod fun getAvailability(call: PluginCall) = bridge.executeOnMainThread {
         call.resolve(JSObject().put("configured", DalvetorClerkRuntime.configured).put("reason", DalvetorClerkRuntime.reason ?: JSONObject.NULL))
     }

@@ -54,7 +54,8 @@ class DalvetorBinderPlugin : Plugin() {
     override fun load() {
         guard.documentStarted()
         DalvetorBinderRuntime.listen(runtimeChanged)
-        bridge.addWebViewListener(listener)
+        // Posted: Bridge.Builder replaces the bridge's WebView listeners after the plugins load.
+        bridge.executeOnMainThread { bridge.addWebViewListener(listener) }
         // Unconfined and UNDISPATCHED start collecting inside load() itself. Events may then
         // arrive on any thread, so UI notification is posted to the main thread.
         scope.launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
@@ -329,9 +330,11 @@ class DalvetorBinderPlugin : Plugin() {
                         guard.finish(owned)
                     }
                 }
+                // The job is cancelled first: a call cancelled before it would resume the job with
+                // its IOException, and the request would reject "unavailable".
                 guard.onCancel(owned) {
-                    startedCall.get()?.cancel()
                     job.cancel()
+                    startedCall.get()?.cancel()
                 }
                 // Also fires when the job is cancelled before it starts, where the body's finally
                 // never runs.

@@ -75,7 +75,7 @@ public class MainActivity extends BridgeActivity {
                 .callTimeout(12, TimeUnit.SECONDS)
                 .build();
         Request request = new Request.Builder()
-                .url("https://backend.example/api/app/android-release")
+                .url(BinderPolicy.backend("/api/app/android-release"))
                 .build();
         try (Response response = client.newCall(request).execute()) {
             // A failed status, a missing body or an IOException yields null, so no dialog appears.
