@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -37,8 +38,8 @@ public class MainActivity extends BridgeActivity {
         about.setText("關於");
         about.setOnClickListener(view -> startActivity(new Intent(this, AboutActivity.class)));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
-                android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.END
         );
         // Converts 12dp to pixels, e.g. density 2.0 gives a 24px margin.

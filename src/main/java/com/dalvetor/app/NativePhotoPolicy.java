@@ -9,7 +9,8 @@ import java.util.Set;
 
 public final class NativePhotoPolicy {
     public static final int MAX_IMAGE_BYTES = 10 * 1024 * 1024;
-    public static final int MAX_JSON_BYTES = 13985112;
+    // The base64 text of the largest image, plus 4 KiB for the rest of the body
+    public static final int MAX_JSON_BYTES = (MAX_IMAGE_BYTES + 2) / 3 * 4 + 4096;
 
     private static Set<String> keys(String... values) {
         return new HashSet<>(Arrays.asList(values));
@@ -45,7 +46,7 @@ public final class NativePhotoPolicy {
             int length = data.length();
             if (length == 0 || length % 4 != 0) BinderPolicy.fail();
             int padding = data.endsWith("==") ? 2 : data.endsWith("=") ? 1 : 0;
-            long bytes = (long) length / 4 * 3 - padding;
+            long bytes = length / 4 * 3 - padding;
             if (bytes > MAX_IMAGE_BYTES) BinderPolicy.fail();
             String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
             for (int i = 0; i < length - padding; i++) {
